@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class DoorStandIn extends Thread {
-    final DatagramSocket socket;
+    public final DatagramSocket socket;
     final List<byte[]> frames;
 
     public DoorStandIn(int port, List<byte[]> frames) throws SocketException {
