@@ -89,7 +89,7 @@ public class MjpegInputStream extends DataInputStream {
         return (end < 0) ? (-1) : (end - sequence.length);
     }
 
-    boolean m_bClose = false;
+    volatile boolean m_bClose = false;
 
     /**
      * 等待并解码下一帧，关闭时返回null

@@ -11,6 +11,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -24,7 +25,7 @@ public class DeviceSetting {
     /**
      * 保存命令
      */
-    List<Short> m_listCommand = new ArrayList<Short>();
+    List<Short> m_listCommand = Collections.synchronizedList(new ArrayList<Short>());
 
     public DeviceSetting(NetworkCallback NetworkCallBack) {
         mNetworkCallBack = NetworkCallBack;

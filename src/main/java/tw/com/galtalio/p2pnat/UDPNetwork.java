@@ -22,7 +22,7 @@ public class UDPNetwork {
 	DatagramSocket m_datagramSocket;
 	String m_strP2PServerAddress;
 	int m_iP2PPort;
-	boolean m_bDataReceive;
+	volatile boolean m_bDataReceive;
 	boolean m_bDataReceiveAck;
 	
 	public UDPNetwork() {
@@ -192,9 +192,11 @@ public class UDPNetwork {
 							e.printStackTrace();
 						}
 					}
+					m_datagramSocket.close();
 						
 				} catch (SocketException e) {
 					e.printStackTrace();
+					m_bThreadStart = false;
 				}
 			}
 		});
@@ -385,7 +387,7 @@ public class UDPNetwork {
 			mNetworkCallBack.success(P2PNatProcess.RING_ON, 0, null, 0);
 		}
 		else if(byData[0] == (byte )0x60) {
-			mNetworkCallBack.success(P2PNatProcess.RECEIVE_VIDEO_DATA,  0, byData, byData.length);
+			mNetworkCallBack.success(P2PNatProcess.RECEIVE_VIDEO_DATA,  0, byData, iLen);
 		}
 		else if(byData[0] == (byte )0x61) {
 			Log.d(ConfigInfo.P2P_DEBUG_TAG, "Audio Data RECEIVE Data!");

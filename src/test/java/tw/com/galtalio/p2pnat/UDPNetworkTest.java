@@ -91,6 +91,9 @@ public class UDPNetworkTest {
         audio[0] = 0x61;
         send(audio);
         assertEvent(P2PNatProcess.RECEIVE_AUDIO_DATA, 0, 1028);
+        audio[0] = 0x60;
+        send(audio);
+        assertEvent(P2PNatProcess.RECEIVE_VIDEO_DATA, 0, 1028);
         send(bytes(0x07, 0));
         assertEvent(P2PNatProcess.HUNG_UP, 0, 0);
         send(bytes(0x0C, 0, 'h', 'i'));
@@ -111,9 +114,14 @@ public class UDPNetworkTest {
     @Test
     public void receiveServerFreesItsPortAndStartsAgain() throws Exception {
         network.StopReceiveServer();
-        new DatagramSocket(ConfigInfo.UDPPORT_LOCAL).close();
+        DatagramSocket taken = new DatagramSocket(ConfigInfo.UDPPORT_LOCAL);
+
+        // 端口被占用时接收线程结束，之后可再启动
         network.StartReceviceServer();
-        while(network.m_datagramSocket.isClosed()) {
+        network.m_RecieveThread.join();
+        taken.close();
+        network.StartReceviceServer();
+        for(int i = 0; i < 400 && network.m_datagramSocket.isClosed(); i++) {
             Thread.sleep(5);
         }
         send(bytes(0xA6, 0, 0, 0));
