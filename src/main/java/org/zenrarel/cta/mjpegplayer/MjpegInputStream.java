@@ -63,15 +63,12 @@ public class MjpegInputStream extends DataInputStream {
     private int getEndOfSeqeunce(InputStream in, byte[] byBuffer, byte[] sequence) throws IOException {
         int seqIndex = 0;
         byte c;
-        long lTimeMillis = System.currentTimeMillis();
         for(int i = 0; i < byBuffer.length; i++) {
             c = byBuffer[i];
             //index in the matching
             if(c == sequence[seqIndex]) {
                 seqIndex++;
                 if(seqIndex == sequence.length) {
-                    long lDuration = System.currentTimeMillis() - lTimeMillis;
-
                     return i + 1;
                 }
             } else {
@@ -116,7 +113,6 @@ public class MjpegInputStream extends DataInputStream {
                 break;
 
             buffer = m_udpInputStream.readBuffer();
-            int iLen = buffer.length;
             options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.RGB_565;
 

@@ -100,7 +100,6 @@ public class UDPInputStream extends InputStream {
         int seqIndex = 0;
         //在源数据上找到当前的行
         byte c;
-        int iChuckSize = 256;
         for(int j = 0; j < CHUCK_SIZE; j++) {
             c = byChuck[j];
             //index in the matching
@@ -155,8 +154,8 @@ public class UDPInputStream extends InputStream {
                     // 从0开始copy buff
                     iBufferCounter = 0;
 
-                    System.arraycopy(origddata, iStartByte, ddata, 0, PACKET_BUFFER_SIZE - iStartByte - 4);
-                    iBufferCounter += (PACKET_BUFFER_SIZE - iStartByte - 4);
+                    System.arraycopy(origddata, iStartByte, ddata, 0, CHUCK_SIZE - iStartByte);
+                    iBufferCounter += CHUCK_SIZE - iStartByte;
 
                     // 获取报头
                     m_iPacketNum = 256 * (origddata[PACKET_BUFFER_SIZE - 3] & 0xFF) + (origddata[PACKET_BUFFER_SIZE - 4] & 0xFF);
@@ -211,8 +210,8 @@ public class UDPInputStream extends InputStream {
                     if(-1 != iStartByte) {
                         iStartByte -= 2;
                         iBufferCounter = 0;
-                        System.arraycopy(origddata, iStartByte, ddata, 0, PACKET_BUFFER_SIZE - iStartByte - 4);
-                        iBufferCounter += (PACKET_BUFFER_SIZE - iStartByte - 4);
+                        System.arraycopy(origddata, iStartByte, ddata, 0, CHUCK_SIZE - iStartByte);
+                        iBufferCounter += CHUCK_SIZE - iStartByte;
 
                         // 获取报头
                         m_iPacketNum = 256 * (origddata[PACKET_BUFFER_SIZE - 3] & 0xFF) + (origddata[PACKET_BUFFER_SIZE - 4] & 0xFF);

@@ -41,8 +41,7 @@ public class DeviceSetting {
     synchronized void WriteData(byte[] sendData, String strIP, int Port) {
         try {
             InetAddress serverAddr = InetAddress.getByName(strIP);
-            DatagramPacket dp;
-            dp = new DatagramPacket(sendData, sendData.length, serverAddr, Port);
+            DatagramPacket dp = new DatagramPacket(sendData, sendData.length, serverAddr, Port);
 
             try {
                 if(m_datagramSocket != null) {

@@ -30,17 +30,13 @@ public class UDPNetwork {
 	}
 	
 	public String GetCurrentIPAddress() {
-		String strIP;
-		strIP = NetworkUtils.getIPAddress(true);
-		return strIP;
+		return NetworkUtils.getIPAddress(true);
 	}
 	
 	public byte[] GetCurrentIPAddressbyte() {
 		byte[] bytes = null;
 		try {
-			InetAddress ip;
-			ip = InetAddress.getByName(GetCurrentIPAddress());
-			bytes  = ip.getAddress();
+			bytes = InetAddress.getByName(GetCurrentIPAddress()).getAddress();
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		}
@@ -178,10 +174,8 @@ public class UDPNetwork {
 		@Override
 		public void run() {
 				try {
-					DatagramPacket dpReceive;
-					byte[] recevieData;
-					recevieData = new byte[1048];
-					dpReceive = new DatagramPacket(recevieData, recevieData.length);
+					byte[] recevieData = new byte[1048];
+					DatagramPacket dpReceive = new DatagramPacket(recevieData, recevieData.length);
 					m_datagramSocket = new DatagramSocket(ConfigInfo.UDPPORT_LOCAL);
 					while(m_bThreadStart == true) {
 						try {
@@ -284,8 +278,7 @@ public class UDPNetwork {
 	}	
 	
 	public void SendAudioData(byte[] byData) {
-		int iLen = 0;
-		iLen = byData.length/1024;
+		int iLen = byData.length/1024;
 		int i;
 		for(i = 0; i < iLen; i++) {
 			
@@ -363,8 +356,7 @@ public class UDPNetwork {
 	}	
 
 	 void ProcessCommand(byte[] byData, int iLen, String strIP, int iPort) {
-		short sCommand;
-		sCommand = P2PNatProcess.bytesToShort(byData, 0, 2);
+		short sCommand = P2PNatProcess.bytesToShort(byData, 0, 2);
 		Log.d(P2PNatProcess.P2P_PORCESS_TAG, "Ready Receive Data IP=" + strIP + "   Port=" + iPort+" DateLen =" +iLen);
 		if(sCommand == P2PNatProcess.READY_RECEIVE_DATA) {
 			m_bDataReceive = true;
