@@ -24,7 +24,7 @@ public class MjpegInputStream extends DataInputStream {
 
     private final static int FRAME_MAX_LENGTH = 400000 + HEADER_MAX_LENGTH;
 
-    private static final int CHUCK_SIZE = 1024;
+    private static final int CHUNK_SIZE = 1024;
     private int mContentLength = -1;
 
     //用来记录缓冲区的大小
@@ -38,7 +38,7 @@ public class MjpegInputStream extends DataInputStream {
     //socket
     DatagramSocket m_dsUDPSocket = null;
 
-    int MAX_CHCHE_LENTGH = 512 * 1000 * 1024;
+    int MAX_CACHE_LENGTH = 512 * 1000 * 1024;
 
     public UDPInputStream m_udpInputStream;
 
@@ -60,7 +60,7 @@ public class MjpegInputStream extends DataInputStream {
     /**
      * 在数据中查找sequence，返回其结尾之后的位置，找不到返回-1
      */
-    private int getEndOfSeqeunce(InputStream in, byte[] byBuffer, byte[] sequence) throws IOException {
+    private int getEndOfSequence(InputStream in, byte[] byBuffer, byte[] sequence) throws IOException {
         int seqIndex = 0;
         byte c;
         for(int i = 0; i < byBuffer.length; i++) {
@@ -82,7 +82,7 @@ public class MjpegInputStream extends DataInputStream {
      * 在数据中查找sequence，返回其起始位置，找不到返回-1
      */
     private int getStartOfSequence(InputStream in, byte[] byBuffer, byte[] sequence) throws IOException {
-        int end = getEndOfSeqeunce(in, byBuffer, sequence);
+        int end = getEndOfSequence(in, byBuffer, sequence);
         return (end < 0) ? (-1) : (end - sequence.length);
     }
 

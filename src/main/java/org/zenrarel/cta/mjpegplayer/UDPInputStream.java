@@ -11,7 +11,7 @@ import java.util.List;
  */
 public class UDPInputStream extends InputStream {
 
-    byte[] ddata = new byte[512000];
+    byte[] frameData = new byte[512000];
 
     int packSize = 0;
 
@@ -23,7 +23,7 @@ public class UDPInputStream extends InputStream {
 
     int m_iFrameNum = 0;
 
-    Thread m_RecieveThread;
+    Thread m_ReceiveThread;
 
     boolean m_bThreadStart = false;
 
@@ -78,17 +78,17 @@ public class UDPInputStream extends InputStream {
     /**
      * 通过特定的Sequence，来执行找到Buff对应的位置
      *
-     * @param byChuck
+     * @param byChunk
      * @param sequence
      * @return
      * @throws IOException
      */
-    private int getStartOfSeqeunce(byte[] byChuck, byte[] sequence) throws IOException {
+    private int getStartOfSequence(byte[] byChunk, byte[] sequence) throws IOException {
         int seqIndex = 0;
         //在源数据上找到当前的行
-        int iChuckSize = 256;
-        for(int j = 0; j < CHUCK_SIZE; j += iChuckSize) {
-            if(byChuck[j] == sequence[seqIndex] && byChuck[j + 1] == sequence[seqIndex + 1])
+        int iChunkSize = 256;
+        for(int j = 0; j < CHUNK_SIZE; j += iChunkSize) {
+            if(byChunk[j] == sequence[seqIndex] && byChunk[j + 1] == sequence[seqIndex + 1])
                 return j + 2;
 
             seqIndex = 0;
@@ -96,12 +96,12 @@ public class UDPInputStream extends InputStream {
         return -1;
     }
 
-    private int getEndOfSeqeunce(byte[] byChuck, byte[] sequence) throws IOException {
+    private int getEndOfSequence(byte[] byChunk, byte[] sequence) throws IOException {
         int seqIndex = 0;
         //在源数据上找到当前的行
         byte c;
-        for(int j = 0; j < CHUCK_SIZE; j++) {
-            c = byChuck[j];
+        for(int j = 0; j < CHUNK_SIZE; j++) {
+            c = byChunk[j];
             //index in the matching
             if(c == sequence[seqIndex]) {
                 seqIndex++;
@@ -139,14 +139,14 @@ public class UDPInputStream extends InputStream {
 
     private static final int PACKET_BUFFER_SIZE = 1028;
 
-    private static final int CHUCK_SIZE = PACKET_BUFFER_SIZE - 4;
+    private static final int CHUNK_SIZE = PACKET_BUFFER_SIZE - 4;
 
     boolean bIsHeader = false;
     int iBufferCounter = 0;
-    public void ReceiveVideoData(final byte[] origddata, final int iLen) {
+    public void ReceiveVideoData(final byte[] byPacket, final int iLen) {
         try {
             if(!bIsHeader) {
-                int iStartByte = getStartOfSeqeunce(origddata, SOI_MARKER);
+                int iStartByte = getStartOfSequence(byPacket, SOI_MARKER);
                 if(-1 != iStartByte) {
                     iStartByte -= 2;
                     bIsHeader = true;
@@ -154,34 +154,34 @@ public class UDPInputStream extends InputStream {
                     // 从0开始copy buff
                     iBufferCounter = 0;
 
-                    System.arraycopy(origddata, iStartByte, ddata, 0, CHUCK_SIZE - iStartByte);
-                    iBufferCounter += CHUCK_SIZE - iStartByte;
+                    System.arraycopy(byPacket, iStartByte, frameData, 0, CHUNK_SIZE - iStartByte);
+                    iBufferCounter += CHUNK_SIZE - iStartByte;
 
                     // 获取报头
-                    m_iPacketNum = 256 * (origddata[PACKET_BUFFER_SIZE - 3] & 0xFF) + (origddata[PACKET_BUFFER_SIZE - 4] & 0xFF);
-                    m_iFrameNum = 256 * (origddata[PACKET_BUFFER_SIZE - 1] & 0xFF) + (origddata[PACKET_BUFFER_SIZE - 2] & 0xFF);
+                    m_iPacketNum = 256 * (byPacket[PACKET_BUFFER_SIZE - 3] & 0xFF) + (byPacket[PACKET_BUFFER_SIZE - 4] & 0xFF);
+                    m_iFrameNum = 256 * (byPacket[PACKET_BUFFER_SIZE - 1] & 0xFF) + (byPacket[PACKET_BUFFER_SIZE - 2] & 0xFF);
                 }
             } else if(bIsHeader) {
-                int iPacketNum = 256 * (origddata[PACKET_BUFFER_SIZE - 3] & 0xFF) + (origddata[PACKET_BUFFER_SIZE - 4] & 0xFF);
-                int iFrameNum = 256 * (origddata[PACKET_BUFFER_SIZE - 1] & 0xFF) + (origddata[PACKET_BUFFER_SIZE - 2] & 0xFF);
+                int iPacketNum = 256 * (byPacket[PACKET_BUFFER_SIZE - 3] & 0xFF) + (byPacket[PACKET_BUFFER_SIZE - 4] & 0xFF);
+                int iFrameNum = 256 * (byPacket[PACKET_BUFFER_SIZE - 1] & 0xFF) + (byPacket[PACKET_BUFFER_SIZE - 2] & 0xFF);
                 if(m_iFrameNum == iFrameNum && m_iPacketNum + 1 == iPacketNum) {
                     // 首先就要验证是否帧的结尾部分
-                    int iEndByte = getEndOfSeqeunce(origddata, EOF_MARKER);
+                    int iEndByte = getEndOfSequence(byPacket, EOF_MARKER);
                     if(-1 != iEndByte) {
-                        if(iBufferCounter + iEndByte <= ddata.length) {
+                        if(iBufferCounter + iEndByte <= frameData.length) {
                             // 添加到buffer中去
-                            System.arraycopy(origddata, 0, ddata, iBufferCounter, iEndByte);
+                            System.arraycopy(byPacket, 0, frameData, iBufferCounter, iEndByte);
                             iBufferCounter += iEndByte;
-                            AddToBuffer(ddata, iBufferCounter);
+                            AddToBuffer(frameData, iBufferCounter);
                         } else {
                             m_iDropCount++;
                         }
                         iBufferCounter = 0;
                         bIsHeader = false;
-                    } else if(iBufferCounter + CHUCK_SIZE <= ddata.length) {
+                    } else if(iBufferCounter + CHUNK_SIZE <= frameData.length) {
                         // 如果是帧中间数据；增加长度保存数据
-                        System.arraycopy(origddata, 0, ddata, iBufferCounter, CHUCK_SIZE);
-                        iBufferCounter += CHUCK_SIZE;
+                        System.arraycopy(byPacket, 0, frameData, iBufferCounter, CHUNK_SIZE);
+                        iBufferCounter += CHUNK_SIZE;
                     } else {
                         m_iDropCount++;
                         iBufferCounter = 0;
@@ -191,13 +191,13 @@ public class UDPInputStream extends InputStream {
                     m_iPacketNum = iPacketNum;
                 } else if(m_iPacketNum + 1 == iPacketNum) {
                     // 如果是帧的最后
-                    int iEndByte = getEndOfSeqeunce(origddata, EOF_MARKER);
+                    int iEndByte = getEndOfSequence(byPacket, EOF_MARKER);
                     if(-1 != iEndByte) {
-                        if(iBufferCounter + iEndByte <= ddata.length) {
+                        if(iBufferCounter + iEndByte <= frameData.length) {
                             // 添加到buffer中去
-                            System.arraycopy(origddata, 0, ddata, iBufferCounter, iEndByte);
+                            System.arraycopy(byPacket, 0, frameData, iBufferCounter, iEndByte);
                             iBufferCounter += iEndByte;
-                            AddToBuffer(ddata, iBufferCounter);
+                            AddToBuffer(frameData, iBufferCounter);
                         } else {
                             m_iDropCount++;
                         }
@@ -206,16 +206,16 @@ public class UDPInputStream extends InputStream {
                     }
 
                     // 找出下一帧的开头
-                    int iStartByte = getStartOfSeqeunce(origddata, SOI_MARKER);
+                    int iStartByte = getStartOfSequence(byPacket, SOI_MARKER);
                     if(-1 != iStartByte) {
                         iStartByte -= 2;
                         iBufferCounter = 0;
-                        System.arraycopy(origddata, iStartByte, ddata, 0, CHUCK_SIZE - iStartByte);
-                        iBufferCounter += CHUCK_SIZE - iStartByte;
+                        System.arraycopy(byPacket, iStartByte, frameData, 0, CHUNK_SIZE - iStartByte);
+                        iBufferCounter += CHUNK_SIZE - iStartByte;
 
                         // 获取报头
-                        m_iPacketNum = 256 * (origddata[PACKET_BUFFER_SIZE - 3] & 0xFF) + (origddata[PACKET_BUFFER_SIZE - 4] & 0xFF);
-                        m_iFrameNum = 256 * (origddata[PACKET_BUFFER_SIZE - 1] & 0xFF) + (origddata[PACKET_BUFFER_SIZE - 2] & 0xFF);
+                        m_iPacketNum = 256 * (byPacket[PACKET_BUFFER_SIZE - 3] & 0xFF) + (byPacket[PACKET_BUFFER_SIZE - 4] & 0xFF);
+                        m_iFrameNum = 256 * (byPacket[PACKET_BUFFER_SIZE - 1] & 0xFF) + (byPacket[PACKET_BUFFER_SIZE - 2] & 0xFF);
                         bIsHeader = true;
                     }
                 } else {

@@ -79,22 +79,22 @@ public class DeviceSetting {
         }
     }
 
-    public void ChangeClientPassword(String strIPAddress, int iPort, String strPassowrd) {
+    public void ChangeClientPassword(String strIPAddress, int iPort, String strPassword) {
         // 控制指令
         m_listCommand.add(P2PNatProcess.CHANGE_DEVICE_PASSWORD);
-        ByteBuffer b = ByteBuffer.allocate(4 + strPassowrd.length());
+        ByteBuffer b = ByteBuffer.allocate(4 + strPassword.length());
         b.order(ByteOrder.LITTLE_ENDIAN);
 
         b.put((byte)0xB3);
         b.put((byte)0xFF);
 
         // 长度
-        b.put((byte)strPassowrd.length());
+        b.put((byte)strPassword.length());
         b.put((byte)0x00);
 
         try {
             // 参数
-            byte[] valuesAscii = strPassowrd.getBytes("US-ASCII");
+            byte[] valuesAscii = strPassword.getBytes("US-ASCII");
             b.put(valuesAscii);
 
             SendCommand(b.array(), strIPAddress, iPort);
@@ -109,11 +109,11 @@ public class DeviceSetting {
             public void run() {
                 WriteData(sendData, strIP, Port);
                 // 等待响应
-                byte[] recevieData = new byte[10];
-                DatagramPacket dpReceive = new DatagramPacket(recevieData, recevieData.length);
+                byte[] receiveData = new byte[10];
+                DatagramPacket dpReceive = new DatagramPacket(receiveData, receiveData.length);
 
                 try {
-                    Arrays.fill(recevieData, (byte)0);
+                    Arrays.fill(receiveData, (byte)0);
                     m_datagramSocket.setSoTimeout(2000);
                     m_datagramSocket.receive(dpReceive);
                     mNetworkCallBack.success(m_listCommand.remove(0), 0, null, 0);

@@ -18,7 +18,7 @@ import java.util.Arrays;
 public class UDPNetwork {
 	public NetworkCallback mNetworkCallBack;
 	boolean m_bThreadStart = false;
-	Thread m_RecieveThread;
+	Thread m_ReceiveThread;
 	DatagramSocket m_datagramSocket;
 	String m_strP2PServerAddress;
 	int m_iP2PPort;
@@ -55,7 +55,7 @@ public class UDPNetwork {
 			}
 			
 			try {
-				m_RecieveThread.join();
+				m_ReceiveThread.join();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -106,12 +106,12 @@ public class UDPNetwork {
 		SendCommand(b.array(),ConfigInfo.STRSERVERIP, ConfigInfo.UDPPORT);		
 	}
 	
-	public void SendMsg(String strMSg) {
+	public void SendMsg(String strMsg) {
 
-		ByteBuffer b = ByteBuffer.allocate(strMSg.getBytes().length + 2);
+		ByteBuffer b = ByteBuffer.allocate(strMsg.getBytes().length + 2);
 		b.order(ByteOrder.LITTLE_ENDIAN);
 		b.putShort(P2PNatProcess.COMNAD_DATA);
-		b.put(strMSg.getBytes());
+		b.put(strMsg.getBytes());
 		SendCommand(b.array(), m_strP2PServerAddress, m_iP2PPort);
 	}
 
@@ -169,19 +169,19 @@ public class UDPNetwork {
 			return;
 		}
 		m_bThreadStart = true;
-		 m_RecieveThread = new Thread(new Runnable() {
+		 m_ReceiveThread = new Thread(new Runnable() {
 		
 		@Override
 		public void run() {
 				try {
-					byte[] recevieData = new byte[1048];
-					DatagramPacket dpReceive = new DatagramPacket(recevieData, recevieData.length);
+					byte[] receiveData = new byte[1048];
+					DatagramPacket dpReceive = new DatagramPacket(receiveData, receiveData.length);
 					m_datagramSocket = new DatagramSocket(ConfigInfo.UDPPORT_LOCAL);
 					while(m_bThreadStart == true) {
 						try {
-							Arrays.fill(recevieData, (byte)0);
+							Arrays.fill(receiveData, (byte)0);
 							m_datagramSocket.receive(dpReceive);
-							ProcessCommand(recevieData, dpReceive.getLength(),dpReceive.getAddress().getHostAddress(),dpReceive.getPort() );
+							ProcessCommand(receiveData, dpReceive.getLength(),dpReceive.getAddress().getHostAddress(),dpReceive.getPort() );
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -194,7 +194,7 @@ public class UDPNetwork {
 				}
 			}
 		});
-		m_RecieveThread.start();
+		m_ReceiveThread.start();
 		
 	}
 	
@@ -261,15 +261,15 @@ public class UDPNetwork {
 		}
 	}
 	
-	public void ChangeClientPassword(String strPassowrd) {
-		ByteBuffer b = ByteBuffer.allocate(4 + strPassowrd.length());
+	public void ChangeClientPassword(String strPassword) {
+		ByteBuffer b = ByteBuffer.allocate(4 + strPassword.length());
 		b.order(ByteOrder.LITTLE_ENDIAN);
 		b.put((byte) 0xB3); 
 		b.put((byte) 0xFF); 
-		b.put((byte) strPassowrd.length()); 
+		b.put((byte) strPassword.length()); 
 		b.put((byte) 0x00);
 		try {
-			byte[] valuesAscii = strPassowrd.getBytes("US-ASCII");
+			byte[] valuesAscii = strPassword.getBytes("US-ASCII");
 			b.put(valuesAscii);
 			SendCommand(b.array(), m_strP2PServerAddress, m_iP2PPort);
 		} catch (UnsupportedEncodingException e) {

@@ -118,7 +118,7 @@ public class UDPNetworkTest {
 
         // 端口被占用时接收线程结束，之后可再启动
         network.StartReceviceServer();
-        network.m_RecieveThread.join();
+        network.m_ReceiveThread.join();
         taken.close();
         network.StartReceviceServer();
         for(int i = 0; i < 400 && network.m_datagramSocket.isClosed(); i++) {
